@@ -183,9 +183,8 @@ public class BackupImagesService extends Service {
      */
     private void refreshGallery(File file) {
         if (!sharedPref.getBolean(SharedPref.HIDEDATA,true)) {
-            // The scanned path is the same file name under Common.folder, not the source path that
-            // the log line prints.
-            File mediaFile = new File(Common.folder, file.getName());
+            // Scans the copy in the backup folder, while the log line prints the source path.
+            File mediaFile = new File(Common.ImageBackupfolder, file.getName());
             Log.i("TAG", "Refreshing gallery : " + file.getPath());
             // The MIME type is always image/jpeg, whatever the file's extension.
             MediaScannerConnection.scanFile(this, new String[]{mediaFile.getPath()}, new String[]{"image/jpeg"}, null);

@@ -180,8 +180,8 @@ public class BackupVideosService extends Service {
      */
     private void refreshGallery(File file) {
         if (!sharedPref.getBolean(SharedPref.HIDEDATA, true)) {
-            // Scans the same name under Common.folder, while the log line prints the source path.
-            File mediaFile = new File(Common.folder, file.getName());
+            // Scans the copy in the backup folder, while the log line prints the source path.
+            File mediaFile = new File(Common.VideoBackupfolder, file.getName());
             Log.i("TAG", "Refreshing gallery : " + file.getPath());
             // The type is always given as video/mp4, whatever the file's extension.
             MediaScannerConnection.scanFile(this, new String[]{mediaFile.getPath()}, new String[]{"video/mp4"}, null);
