@@ -13,6 +13,7 @@ import java.util.List;
 
 /**
  * The app's database of the files that the backup services have handled, shared by all of them.
+ * The services' passes run on their own threads, so its calls take turns.
  */
 public enum Repository {
     INSTANCE;
@@ -25,7 +26,7 @@ public enum Repository {
      * Opens the database for the given context. A close by another service only closes the
      * connection: the next call reopens it.
      */
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         close();
         helper = new SQLiteOpenHelper(context.getApplicationContext(), "backup.db", null, 1) {
             @Override
@@ -41,7 +42,7 @@ public enum Repository {
     }
 
     /** Returns the stored records whose name and path both match. */
-    public List<BackupFileModel> findFile(String name, String path) {
+    public synchronized List<BackupFileModel> findFile(String name, String path) {
         List<BackupFileModel> found = new ArrayList<>();
         try (Cursor cursor = helper.getReadableDatabase().query(TABLE,
                 new String[]{"name", "path", "uploaded"}, "name = ? AND path = ?",
@@ -57,7 +58,7 @@ public enum Repository {
         return found;
     }
 
-    public void saveTrackUploadedFile(BackupFileModel model) {
+    public synchronized void saveTrackUploadedFile(BackupFileModel model) {
         ContentValues values = new ContentValues();
         values.put("name", model.getName());
         values.put("path", model.getPath());
@@ -65,7 +66,7 @@ public enum Repository {
         helper.getWritableDatabase().insert(TABLE, null, values);
     }
 
-    public void close() {
+    public synchronized void close() {
         if (helper != null) {
             helper.close();
         }

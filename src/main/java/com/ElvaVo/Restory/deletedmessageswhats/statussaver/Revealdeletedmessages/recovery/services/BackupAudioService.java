@@ -23,6 +23,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
@@ -33,6 +35,7 @@ import org.apache.commons.io.comparator.LastModifiedFileComparator;
 public class BackupAudioService extends Service {
     List<File> files = new ArrayList<>();
     SharedPref sharedPref;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     @Override
     public void onCreate() {
         sharedPref = new SharedPref(this);
@@ -95,24 +98,27 @@ public class BackupAudioService extends Service {
         // Rebuilt on every start. uploadFile reads its size.
         files = getTheNewestFile(Common.whatsAppFolderAudio.toString());
 
-        // Allow the file copying below to run on the main thread
+        // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
+        // executor, one start after another, so no copy blocks the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        for (File file : files) {
-            List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
+        executor.execute(() -> {
+            for (File file : files) {
+                List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
 
-            // A file counts as handled only when a stored record matches both its name and its
-            // path.
-            if (trackedFile.size() <= 0) {
-                uploadFile(file.getPath());
-            } else {
-                Log.e("TAG", " No new files ");
+                // A file counts as handled only when a stored record matches both its name and its
+                // path.
+                if (trackedFile.size() <= 0) {
+                    uploadFile(file.getPath());
+                } else {
+                    Log.e("TAG", " No new files ");
+                }
+
             }
 
-        }
-
-        stopSelf();
+            stopSelf(startId);
+        });
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -142,28 +148,30 @@ public class BackupAudioService extends Service {
         int copy = Common.copyImage(thefile, Common.AudiobackUpfolder);
         Log.e("TAG", "Copy " + copy);
 
-        // The record is saved whatever copyImage returned, so the file is skipped on later passes
-        // even if its copy failed.
+        // The record is saved only when the backup folder holds the copy (1 or 2), so a failed copy
+        // is tried again on a later pass.
         BackupFileModel model = new BackupFileModel();
         model.setPath(thefile.getPath());
         model.setName(thefile.getName());
         model.setUploaded(true);
-        Repository.INSTANCE.saveTrackUploadedFile(model);
+        if (copy > 0)
+            Repository.INSTANCE.saveTrackUploadedFile(model);
 
 
         // Stores the number of listed entries, not bytes. If 40 entries are listed and 3 are new,
         // 40 is stored three times.
         sharedPref.putLong(SharedPref.AUDIOFOLDERSIZE,files.size());
 
-        // When the preference is on, the source is removed after copying. With the default of
-        // false, it stays.
-        if (sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
+        // When the preference is on, the source is removed once the backup folder holds its copy.
+        // With the default of false, it stays.
+        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
             thefile.delete();
 
     }
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         Repository.INSTANCE.close();
         super.onDestroy();
 

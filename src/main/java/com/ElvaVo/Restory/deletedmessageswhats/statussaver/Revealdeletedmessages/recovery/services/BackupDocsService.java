@@ -23,12 +23,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 public class BackupDocsService extends Service {
     List<File> files = new ArrayList<>();
     SharedPref sharedPref;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private NotificationManager manager;
 
     @Override
@@ -86,25 +89,28 @@ public class BackupDocsService extends Service {
         // Rebuilt on every start. uploadFile reads its size.
         files = getTheNewestFile(Common.whatsAppFolderDocs.toString());
 
-        // Allow the file copying below to run on the main thread
+        // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
+        // executor, one start after another, so no copy blocks the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        for (File file : files) {
-            List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
+        executor.execute(() -> {
+            for (File file : files) {
+                List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
 
-            // A file is new only when no stored record matches both its name and its path.
-            if (trackedFile.size() <= 0) {
-                uploadFile(file.getPath());
-            } else {
-                Log.e("TAG", " No new files ");
+                // A file is new only when no stored record matches both its name and its path.
+                if (trackedFile.size() <= 0) {
+                    uploadFile(file.getPath());
+                } else {
+                    Log.e("TAG", " No new files ");
+                }
+
             }
 
-        }
-
-        // One pass per start. After this, onDestroy closes the repository, so any later start
-        // reopens it in onCreate.
-        stopSelf();
+            // One pass per start. After the latest start's pass, onDestroy closes the repository,
+            // so any later start reopens it in onCreate.
+            stopSelf(startId);
+        });
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -133,25 +139,28 @@ public class BackupDocsService extends Service {
         int copy = Common.copyImage(thefile, Common.Docbackupfolder);
         Log.e("TAG", "Copy " + copy);
 
-        // The file is recorded whatever copyImage returned, so a failed copy is not retried on a
-        // later pass.
+        // The file is recorded only when the backup folder holds its copy (1 or 2), so a failed
+        // copy is retried on a later pass.
         BackupFileModel model = new BackupFileModel();
         model.setPath(thefile.getPath());
         model.setName(thefile.getName());
         model.setUploaded(true);
-        Repository.INSTANCE.saveTrackUploadedFile(model);
+        if (copy > 0)
+            Repository.INSTANCE.saveTrackUploadedFile(model);
 
         // Stores the entry count of the current listing, not a byte size. For example, 25 listed
         // entries store 25, however many of them were new.
         sharedPref.putLong(SharedPref.DOCFOLDERSIZE, files.size());
 
-        // Deletes the source only when this preference is on. Its default is false.
-        if (sharedPref.getBolean(SharedPref.GALLERYDUPLICATION, false))
+        // Deletes the source only when this preference is on and the backup folder holds its copy.
+        // The preference's default is false.
+        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION, false))
             thefile.delete();
     }
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         Repository.INSTANCE.close();
         super.onDestroy();
 

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 import android.widget.Toast;
@@ -27,6 +29,8 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
@@ -38,13 +42,14 @@ import org.apache.commons.io.filefilter.WildcardFileFilter;
 public class BackupImagesService extends Service {
     List<File> files = new ArrayList<>();
     SharedPref sharedPref;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
         sharedPref = new SharedPref(this);
 
-        // Opened here and closed in onDestroy, which the stopSelf at the end of each pass leads
-        // to.
+        // Opened here and closed in onDestroy, which the stopSelf at the end of the latest start's
+        // pass leads to.
         Repository.INSTANCE.init(this);
 
         // From API 26 the service goes to the foreground with a silent notification, id 100, on
@@ -99,23 +104,26 @@ public class BackupImagesService extends Service {
         // other files are left out unless a pattern matches them.
         files = getTheNewestFile(Common.whatsAppFolderImage.toString(), Constant.imageFilter);
 
-        // Allow the file copying below to run on the main thread
+        // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
+        // executor, one start after another, so no copy blocks the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        for (File file : files) {
-            List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
+        executor.execute(() -> {
+            for (File file : files) {
+                List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
 
-            // New means no stored record matches both the name and the path.
-            if (trackedFile.size() <= 0) {
-                uploadFile(file.getPath());
-            } else {
-                Log.e("TAG", " No new files ");
+                // New means no stored record matches both the name and the path.
+                if (trackedFile.size() <= 0) {
+                    uploadFile(file.getPath());
+                } else {
+                    Log.e("TAG", " No new files ");
+                }
+
             }
 
-        }
-
-        stopSelf();
+            stopSelf(startId);
+        });
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -143,13 +151,14 @@ public class BackupImagesService extends Service {
         int copy = Common.copyImage(thefile, Common.ImageBackupfolder);
         Log.e("TAG", "Copy " + copy);
 
-        // The record is saved before the result is checked. Any outcome, including -1, marks the
-        // file as handled for later passes.
+        // Only a copy that is now in the backup folder (1 or 2) is recorded. After -1 or 0 a later
+        // pass tries the file again.
         BackupFileModel model = new BackupFileModel();
         model.setPath(thefile.getPath());
         model.setName(thefile.getName());
         model.setUploaded(true);
-        Repository.INSTANCE.saveTrackUploadedFile(model);
+        if (copy > 0)
+            Repository.INSTANCE.saveTrackUploadedFile(model);
 
 
         // Stores the count of listed images, not bytes. Thirty matches store 30 for each new file
@@ -167,12 +176,13 @@ public class BackupImagesService extends Service {
                 refreshGallery(thefile);
                 break;
             case 2:
-                Toast.makeText(this, "Already Downloaded", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(this, "Already Downloaded", Toast.LENGTH_SHORT).show());
                 break;
         }
-        // Source deletion depends only on this preference, not on the copy result above. Its
-        // default is false.
-        if (sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
+        // The source is deleted only when this preference is on and the backup folder holds its
+        // copy. The preference's default is false.
+        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
             thefile.delete();
 
     }
@@ -193,6 +203,7 @@ public class BackupImagesService extends Service {
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         Repository.INSTANCE.close();
         super.onDestroy();
 

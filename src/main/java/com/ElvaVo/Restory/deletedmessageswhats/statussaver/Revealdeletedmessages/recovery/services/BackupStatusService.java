@@ -23,6 +23,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
@@ -31,6 +33,7 @@ public class BackupStatusService extends Service {
     private NotificationManager manager;
 
     SharedPref sharedPref;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     @Override
     public void onCreate() {
         sharedPref = new SharedPref(this);
@@ -84,22 +87,25 @@ public class BackupStatusService extends Service {
 
         files = getTheNewestFile(Common.whatsAppFolderStatus.toString());
 
-        // Allow the file copying below to run on the main thread
+        // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
+        // executor, one start after another, so no copy blocks the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        for (File file : files) {
-            List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
+        executor.execute(() -> {
+            for (File file : files) {
+                List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
 
-            if (trackedFile.size() <= 0) {
-                uploadFile(file.getPath());
-            } else {
-                Log.e("TAG", " No new files ");
+                if (trackedFile.size() <= 0) {
+                    uploadFile(file.getPath());
+                } else {
+                    Log.e("TAG", " No new files ");
+                }
+
             }
 
-        }
-
-        stopSelf();
+            stopSelf(startId);
+        });
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -127,16 +133,18 @@ public class BackupStatusService extends Service {
         model.setPath(thefile.getPath());
         model.setName(thefile.getName());
         model.setUploaded(true);
-        Repository.INSTANCE.saveTrackUploadedFile(model);
+        if (copy > 0)
+            Repository.INSTANCE.saveTrackUploadedFile(model);
 
         sharedPref.putLong(SharedPref.STATUSFOLDERSIZE,files.size());
 
-        if (sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
+        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
             thefile.delete();
     }
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         Repository.INSTANCE.close();
 
         super.onDestroy();

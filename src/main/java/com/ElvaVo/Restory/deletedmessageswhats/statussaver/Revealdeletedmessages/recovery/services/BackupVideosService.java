@@ -26,6 +26,8 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
@@ -37,6 +39,7 @@ import org.apache.commons.io.filefilter.WildcardFileFilter;
 public class BackupVideosService extends Service {
     List<File> files = new ArrayList<>();
     SharedPref sharedPref;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
@@ -96,24 +99,28 @@ public class BackupVideosService extends Service {
         // Only names that match the Constant.videoFilter wildcards are listed.
         files = getTheNewestFile(Common.whatsAppFolderVideo.toString(), Constant.videoFilter);
 
-        // Allow the file copying below to run on the main thread
+        // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
+        // executor, one start after another, so no copy blocks the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        for (File file : files) {
-            List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
+        executor.execute(() -> {
+            for (File file : files) {
+                List<BackupFileModel> trackedFile = Repository.INSTANCE.findFile(file.getName(), file.getPath());
 
-            // New means no stored record matches both the name and the path.
-            if (trackedFile.size() <= 0) {
-                uploadFile(file.getPath());
-            } else {
-                Log.e("TAG", " No new files ");
+                // New means no stored record matches both the name and the path.
+                if (trackedFile.size() <= 0) {
+                    uploadFile(file.getPath());
+                } else {
+                    Log.e("TAG", " No new files ");
+                }
+
             }
 
-        }
-
-        // Each start does a single pass and then stops. onDestroy then closes the repository.
-        stopSelf();
+            // Each start does a single pass, and the latest start's pass stops the service.
+            // onDestroy then closes the repository.
+            stopSelf(startId);
+        });
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -141,13 +148,14 @@ public class BackupVideosService extends Service {
         int copy = Common.copyImage(thefile, Common.VideoBackupfolder);
         Log.e("TAG", "Copy " + copy);
 
-        // Saved whatever copyImage returned, so even a failed copy is never attempted again on a
-        // later pass.
+        // Saved only when the backup folder holds the copy (1 or 2), so a failed copy is attempted
+        // again on a later pass.
         BackupFileModel model = new BackupFileModel();
         model.setPath(thefile.getPath());
         model.setName(thefile.getName());
         model.setUploaded(true);
-        Repository.INSTANCE.saveTrackUploadedFile(model);
+        if (copy > 0)
+            Repository.INSTANCE.saveTrackUploadedFile(model);
 
         // Stores how many videos were listed, not their size. Twelve matches store 12 for every
         // new file copied.
@@ -167,9 +175,9 @@ public class BackupVideosService extends Service {
                 break;
         }
 
-        // Deletion of the source depends only on this preference, which defaults to false, and not
-        // on the copy result.
-        if (sharedPref.getBolean(SharedPref.GALLERYDUPLICATION, false))
+        // The source is deleted only when this preference, which defaults to false, is on and the
+        // backup folder holds the copy.
+        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION, false))
             thefile.delete();
 
     }
@@ -191,6 +199,7 @@ public class BackupVideosService extends Service {
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         Repository.INSTANCE.close();
         super.onDestroy();
 

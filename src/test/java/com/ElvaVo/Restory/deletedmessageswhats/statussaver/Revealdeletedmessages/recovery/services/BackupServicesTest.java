@@ -11,10 +11,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ElvaVo.Restory.deletedmessageswhats.statussaver.Revealdeletedmessages.recovery.Common;
 import com.ElvaVo.Restory.deletedmessageswhats.statussaver.Revealdeletedmessages.recovery.SharedPref;
+import com.ElvaVo.Restory.deletedmessageswhats.statussaver.Revealdeletedmessages.recovery.database.Repository;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -51,13 +53,36 @@ public class BackupServicesTest {
         }
     }
 
+    /** Each service with its source folder, its backup folder and a name that it backs up. */
+    private static Object[][] services() {
+        return new Object[][]{
+                {BackupImagesService.class, Common.whatsAppFolderImage, Common.ImageBackupfolder, "a.jpg"},
+                {BackupVideosService.class, Common.whatsAppFolderVideo, Common.VideoBackupfolder, "a.mp4"},
+                {BackupAudioService.class, Common.whatsAppFolderAudio, Common.AudiobackUpfolder, "a.opus"},
+                {BackupDocsService.class, Common.whatsAppFolderDocs, Common.Docbackupfolder, "a.pdf"},
+                {BackupStatusService.class, Common.whatsAppFolderStatus, Common.Statusbackupfolder, "a.jpg"}};
+    }
+
+    private ServiceController<? extends Service> start(Class<? extends Service> serviceClass) {
+        return Robolectric.buildService(serviceClass, new Intent(app, serviceClass)).create().startCommand(0, 1);
+    }
+
+    /** Waits for the pass on the service's own thread, then runs what it posted to the main thread. */
+    private static ShadowService awaitPass(ServiceController<? extends Service> controller) throws Exception {
+        ShadowService service = shadowOf(controller.get());
+        for (int i = 0; i < 1000 && !service.isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, service.getStopSelfId());
+        return service;
+    }
+
     /** Starts the declared service as Android does, then destroys it as its stopSelf leads to. */
     private void pass(Class<? extends Service> serviceClass) throws Exception {
         app.getPackageManager().getServiceInfo(new ComponentName(app, serviceClass), 0);
-        ServiceController<? extends Service> controller =
-                Robolectric.buildService(serviceClass, new Intent(app, serviceClass)).create().startCommand(0, 1);
-        ShadowService service = shadowOf(controller.get());
-        assertTrue(service.isStoppedBySelf());
+        ServiceController<? extends Service> controller = start(serviceClass);
+        ShadowService service = awaitPass(controller);
         assertEquals(100, service.getLastForegroundNotificationId());
         assertEquals("my_channel_01", service.getLastForegroundNotification().getChannelId());
         controller.destroy();
@@ -147,5 +172,43 @@ public class BackupServicesTest {
         assertEquals(new HashSet<>(Arrays.asList(new File(Common.ImageBackupfolder, "b.jpg").getPath(),
                 new File(Common.VideoBackupfolder, "b.mp4").getPath())),
                 ShadowMediaScannerConnection.getSavedPaths());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedCopyKeepsTheSourceAndIsTriedAgain() throws Exception {
+        preferences.edit().putBoolean(SharedPref.GALLERYDUPLICATION, true).commit();
+        for (Object[] job : services()) {
+            File source = new File((File) job[1], (String) job[3]);
+            File backup = (File) job[2];
+            // A file where the backup folder belongs makes the copy fail.
+            write(backup.getParentFile(), backup.getName());
+            write(source.getParentFile(), source.getName());
+            pass((Class<? extends Service>) job[0]);
+            assertTrue(source.exists());
+
+            assertTrue(backup.delete());
+            pass((Class<? extends Service>) job[0]);
+            assertTrue(new File(backup, source.getName()).exists());
+            assertFalse(source.exists());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void passRunsOffTheMainThread() throws Exception {
+        for (Object[] job : services()) {
+            write((File) job[1], (String) job[3]);
+            ServiceController<? extends Service> controller;
+            // The pass waits for the repository that this thread holds, so only startCommand returns.
+            synchronized (Repository.INSTANCE) {
+                controller = start((Class<? extends Service>) job[0]);
+                assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+                assertFalse(new File((File) job[2], (String) job[3]).exists());
+            }
+            awaitPass(controller);
+            assertTrue(new File((File) job[2], (String) job[3]).exists());
+            controller.destroy();
+        }
     }
 }
