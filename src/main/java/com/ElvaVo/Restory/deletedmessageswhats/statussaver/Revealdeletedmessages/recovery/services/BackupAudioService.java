@@ -46,7 +46,7 @@ public class BackupAudioService extends Service {
 
         // From API 26 the service posts a silent notification and goes to the foreground under id
         // 100. A failure there is only printed, and onCreate still completes.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // All five backup services share this channel id. Creating a channel that already
                 // exists only updates its name, so the order the services start in does not

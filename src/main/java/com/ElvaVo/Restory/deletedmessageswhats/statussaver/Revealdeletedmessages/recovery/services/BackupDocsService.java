@@ -42,7 +42,7 @@ public class BackupDocsService extends Service {
         Repository.INSTANCE.init(this);
         // From API 26 the service posts a silent notification and goes to the foreground under id
         // 100, on the channel id shared with the other backup services. A failure is only printed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 String CHANNEL_ID = "my_channel_01";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,

@@ -40,7 +40,7 @@ public class BackupStatusService extends Service {
 
         Repository.INSTANCE.init(this);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 String CHANNEL_ID = "my_channel_01";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,

@@ -50,7 +50,7 @@ public class BackupVideosService extends Service {
 
         // From API 26 the service goes to the foreground with a silent notification, id 100, on
         // the channel shared with the other backup services. Failures are only printed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 String CHANNEL_ID = "my_channel_01";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
