@@ -27,7 +27,7 @@ public class SharedPref {
         preferences.edit().putLong(key, value).apply();
     }
 
-    public boolean getBolean(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return preferences.getBoolean(key, defaultValue);
     }
 }

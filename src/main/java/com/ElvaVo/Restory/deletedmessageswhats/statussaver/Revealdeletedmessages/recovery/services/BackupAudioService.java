@@ -164,7 +164,7 @@ public class BackupAudioService extends Service {
 
         // When the preference is on, the source is removed once the backup folder holds its copy.
         // With the default of false, it stays.
-        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
+        if (copy > 0 && sharedPref.getBoolean(SharedPref.GALLERYDUPLICATION,false))
             thefile.delete();
 
     }

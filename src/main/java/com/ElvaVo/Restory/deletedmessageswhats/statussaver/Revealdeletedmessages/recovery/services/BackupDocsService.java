@@ -154,7 +154,7 @@ public class BackupDocsService extends Service {
 
         // Deletes the source only when this preference is on and the backup folder holds its copy.
         // The preference's default is false.
-        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION, false))
+        if (copy > 0 && sharedPref.getBoolean(SharedPref.GALLERYDUPLICATION, false))
             thefile.delete();
     }
 

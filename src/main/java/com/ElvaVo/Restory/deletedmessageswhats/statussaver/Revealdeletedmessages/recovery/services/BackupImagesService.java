@@ -182,7 +182,7 @@ public class BackupImagesService extends Service {
         }
         // The source is deleted only when this preference is on and the backup folder holds its
         // copy. The preference's default is false.
-        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
+        if (copy > 0 && sharedPref.getBoolean(SharedPref.GALLERYDUPLICATION,false))
             thefile.delete();
 
     }
@@ -192,7 +192,7 @@ public class BackupImagesService extends Service {
      * false.
      */
     private void refreshGallery(File file) {
-        if (!sharedPref.getBolean(SharedPref.HIDEDATA,true)) {
+        if (!sharedPref.getBoolean(SharedPref.HIDEDATA,true)) {
             // Scans the copy in the backup folder, while the log line prints the source path.
             File mediaFile = new File(Common.ImageBackupfolder, file.getName());
             Log.i("TAG", "Refreshing gallery : " + file.getPath());

@@ -138,7 +138,7 @@ public class BackupStatusService extends Service {
 
         sharedPref.putLong(SharedPref.STATUSFOLDERSIZE,files.size());
 
-        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION,false))
+        if (copy > 0 && sharedPref.getBoolean(SharedPref.GALLERYDUPLICATION,false))
             thefile.delete();
     }
 

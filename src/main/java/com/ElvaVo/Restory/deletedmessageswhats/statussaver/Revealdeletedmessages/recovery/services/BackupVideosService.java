@@ -177,7 +177,7 @@ public class BackupVideosService extends Service {
 
         // The source is deleted only when this preference, which defaults to false, is on and the
         // backup folder holds the copy.
-        if (copy > 0 && sharedPref.getBolean(SharedPref.GALLERYDUPLICATION, false))
+        if (copy > 0 && sharedPref.getBoolean(SharedPref.GALLERYDUPLICATION, false))
             thefile.delete();
 
     }
@@ -187,7 +187,7 @@ public class BackupVideosService extends Service {
      * HIDEDATA defaults to true, so nothing is scanned until that preference is explicitly false.
      */
     private void refreshGallery(File file) {
-        if (!sharedPref.getBolean(SharedPref.HIDEDATA, true)) {
+        if (!sharedPref.getBoolean(SharedPref.HIDEDATA, true)) {
             // Scans the copy in the backup folder, while the log line prints the source path.
             File mediaFile = new File(Common.VideoBackupfolder, file.getName());
             Log.i("TAG", "Refreshing gallery : " + file.getPath());
