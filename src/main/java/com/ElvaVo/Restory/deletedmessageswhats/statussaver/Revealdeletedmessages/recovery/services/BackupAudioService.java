@@ -96,7 +96,7 @@ public class BackupAudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Rebuilt on every start. uploadFile reads its size.
-        files = getTheNewestFile(Common.whatsAppFolderAudio.toString());
+        files = getFilesNewestFirst(Common.whatsAppFolderAudio.toString());
 
         // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
         // executor, one start after another, so no copy blocks the main thread.
@@ -127,7 +127,7 @@ public class BackupAudioService extends Service {
      * first. A missing or unreadable folder makes listFiles return null, which gives an empty
      * list.
      */
-    public List<File> getTheNewestFile(String filePath) {
+    public List<File> getFilesNewestFirst(String filePath) {
 
         File dir = new File(filePath);
         // There is no filter here, so subfolders are listed too and go to copyImage like files.

@@ -87,7 +87,7 @@ public class BackupDocsService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Rebuilt on every start. uploadFile reads its size.
-        files = getTheNewestFile(Common.whatsAppFolderDocs.toString());
+        files = getFilesNewestFirst(Common.whatsAppFolderDocs.toString());
 
         // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
         // executor, one start after another, so no copy blocks the main thread.
@@ -118,7 +118,7 @@ public class BackupDocsService extends Service {
      * Returns every entry, sorted newest first, not just the newest one. When the folder is
      * missing or unreadable, listFiles returns null and the result is an empty list.
      */
-    public List<File> getTheNewestFile(String filePath) {
+    public List<File> getFilesNewestFirst(String filePath) {
 
         File dir = new File(filePath);
         // This listing is unfiltered, so subfolders are returned as well and reach copyImage.

@@ -102,7 +102,7 @@ public class BackupImagesService extends Service {
 
         // Only names matching the Constant.imageFilter wildcards are listed, so subfolders and
         // other files are left out unless a pattern matches them.
-        files = getTheNewestFile(Common.whatsAppFolderImage.toString(), Constant.imageFilter);
+        files = getFilesNewestFirst(Common.whatsAppFolderImage.toString(), Constant.imageFilter);
 
         // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
         // executor, one start after another, so no copy blocks the main thread.
@@ -131,7 +131,7 @@ public class BackupImagesService extends Service {
      * Returns every matching entry, newest first. When the folder is missing or unreadable,
      * listFiles returns null and the result is an empty list.
      */
-    public List<File> getTheNewestFile(String filePath, String[] imageFilter) {
+    public List<File> getFilesNewestFirst(String filePath, String[] imageFilter) {
 
         File dir = new File(filePath);
         File[] files = dir.listFiles((FileFilter) new WildcardFileFilter(imageFilter));

@@ -85,7 +85,7 @@ public class BackupStatusService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        files = getTheNewestFile(Common.whatsAppFolderStatus.toString());
+        files = getFilesNewestFirst(Common.whatsAppFolderStatus.toString());
 
         // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
         // executor, one start after another, so no copy blocks the main thread.
@@ -109,7 +109,7 @@ public class BackupStatusService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public List<File> getTheNewestFile(String filePath) {
+    public List<File> getFilesNewestFirst(String filePath) {
 
         File dir = new File(filePath);
         File[] files = dir.listFiles();

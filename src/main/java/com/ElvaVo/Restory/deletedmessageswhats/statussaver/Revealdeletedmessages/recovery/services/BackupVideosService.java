@@ -97,7 +97,7 @@ public class BackupVideosService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Only names that match the Constant.videoFilter wildcards are listed.
-        files = getTheNewestFile(Common.whatsAppFolderVideo.toString(), Constant.videoFilter);
+        files = getFilesNewestFirst(Common.whatsAppFolderVideo.toString(), Constant.videoFilter);
 
         // Lifts StrictMode's checks on the main thread. The pass itself runs on this service's
         // executor, one start after another, so no copy blocks the main thread.
@@ -128,7 +128,7 @@ public class BackupVideosService extends Service {
      * Returns every matching entry sorted newest first, not only the newest one. When listFiles
      * returns null because the folder is missing or unreadable, the result is an empty list.
      */
-    public List<File> getTheNewestFile(String filePath, String[] videoFilter) {
+    public List<File> getFilesNewestFirst(String filePath, String[] videoFilter) {
 
         File dir = new File(filePath);
         File[] files = dir.listFiles((FileFilter) new WildcardFileFilter(videoFilter));
