@@ -34,7 +34,7 @@ public class Common {
      * missing. Returns 1 when copied, 2 when that name is already backed up, 0 when the source is
      * no file and -1 when the copy fails.
      */
-    public static int copyImage(File source, File backupFolder) {
+    public static int copyFile(File source, File backupFolder) {
         if (!source.isFile()) {
             return 0;
         }

@@ -18,15 +18,15 @@ public class CommonTest {
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     @Test
-    public void copyImageReturnsWhatHappened() throws Exception {
+    public void copyFileReturnsWhatHappened() throws Exception {
         File source = temporaryFolder.newFile("a.jpg");
         FileUtils.writeStringToFile(source, "image", StandardCharsets.UTF_8);
         File backup = new File(temporaryFolder.getRoot(), "backup");
 
-        assertEquals(1, Common.copyImage(source, backup));
+        assertEquals(1, Common.copyFile(source, backup));
         assertEquals("image", FileUtils.readFileToString(new File(backup, "a.jpg"), StandardCharsets.UTF_8));
-        assertEquals(2, Common.copyImage(source, backup));
-        assertEquals(0, Common.copyImage(temporaryFolder.newFolder("sub"), backup));
-        assertEquals(-1, Common.copyImage(source, temporaryFolder.newFile("not a folder")));
+        assertEquals(2, Common.copyFile(source, backup));
+        assertEquals(0, Common.copyFile(temporaryFolder.newFolder("sub"), backup));
+        assertEquals(-1, Common.copyFile(source, temporaryFolder.newFile("not a folder")));
     }
 }

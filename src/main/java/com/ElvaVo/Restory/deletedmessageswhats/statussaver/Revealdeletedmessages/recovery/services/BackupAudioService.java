@@ -130,7 +130,7 @@ public class BackupAudioService extends Service {
     public List<File> getFilesNewestFirst(String filePath) {
 
         File dir = new File(filePath);
-        // There is no filter here, so subfolders are listed too and go to copyImage like files.
+        // There is no filter here, so subfolders are listed too and go to copyFile like files.
         File[] files = dir.listFiles();
 
         List<File> myFiles = new ArrayList<>();
@@ -145,7 +145,7 @@ public class BackupAudioService extends Service {
     private void uploadFile(String imagePath) {
 
         File thefile = new File(imagePath);
-        int copy = Common.copyImage(thefile, Common.AudiobackUpfolder);
+        int copy = Common.copyFile(thefile, Common.AudiobackUpfolder);
         Log.e("TAG", "Copy " + copy);
 
         // The record is saved only when the backup folder holds the copy (1 or 2), so a failed copy

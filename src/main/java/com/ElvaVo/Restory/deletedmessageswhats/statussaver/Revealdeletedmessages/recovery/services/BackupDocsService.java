@@ -121,7 +121,7 @@ public class BackupDocsService extends Service {
     public List<File> getFilesNewestFirst(String filePath) {
 
         File dir = new File(filePath);
-        // This listing is unfiltered, so subfolders are returned as well and reach copyImage.
+        // This listing is unfiltered, so subfolders are returned as well and reach copyFile.
         File[] files = dir.listFiles();
 
         List<File> myFiles = new ArrayList<>();
@@ -136,7 +136,7 @@ public class BackupDocsService extends Service {
     private void uploadFile(String imagePath) {
 
         File thefile = new File(imagePath);
-        int copy = Common.copyImage(thefile, Common.Docbackupfolder);
+        int copy = Common.copyFile(thefile, Common.Docbackupfolder);
         Log.e("TAG", "Copy " + copy);
 
         // The file is recorded only when the backup folder holds its copy (1 or 2), so a failed

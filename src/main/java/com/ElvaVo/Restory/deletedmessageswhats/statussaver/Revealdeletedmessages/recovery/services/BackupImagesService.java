@@ -148,7 +148,7 @@ public class BackupImagesService extends Service {
     private void uploadFile(String imagePath) {
 
         File thefile = new File(imagePath);
-        int copy = Common.copyImage(thefile, Common.ImageBackupfolder);
+        int copy = Common.copyFile(thefile, Common.ImageBackupfolder);
         Log.e("TAG", "Copy " + copy);
 
         // Only a copy that is now in the backup folder (1 or 2) is recorded. After -1 or 0 a later

@@ -126,7 +126,7 @@ public class BackupStatusService extends Service {
     private void uploadFile(String imagePath) {
 
         File thefile = new File(imagePath);
-        int copy = Common.copyImage(thefile, Common.Statusbackupfolder);
+        int copy = Common.copyFile(thefile, Common.Statusbackupfolder);
         Log.e("TAG", "Copy " + copy);
 
         BackupFileModel model = new BackupFileModel();

@@ -145,7 +145,7 @@ public class BackupVideosService extends Service {
     private void uploadFile(String imagePath) {
 
         File thefile = new File(imagePath);
-        int copy = Common.copyImage(thefile, Common.VideoBackupfolder);
+        int copy = Common.copyFile(thefile, Common.VideoBackupfolder);
         Log.e("TAG", "Copy " + copy);
 
         // Saved only when the backup folder holds the copy (1 or 2), so a failed copy is attempted
